@@ -2,6 +2,7 @@ package talneno.top.app;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -13,11 +14,19 @@ import java.util.Arrays;
 
 /**
  * Posts the crash stack, top-frame line and device details as a form body to a logging endpoint.
- * Every failure while reporting is swallowed.
+ * Every failure while reporting is swallowed; the crash then goes on to the handler that was the
+ * default before this one, which ends the process.
  */
 public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public Context context;
+
+    // The default handler before this one. An earlier instance of this class is skipped, so a
+    // recreated MainActivity reports a crash once.
+    private final Thread.UncaughtExceptionHandler previous =
+            Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler
+                    ? ((MyUncaughtExceptionHandler) Thread.getDefaultUncaughtExceptionHandler()).previous
+                    : Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex){
@@ -48,6 +57,8 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             userDta += "ANDROID:"+Build.VERSION.RELEASE + "|";
             userDta += "ANDROID_LVL:"+Integer.toString(Build.VERSION.SDK_INT) + "  ";
 
+            // The crash may come on the main thread, where network access would throw.
+            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
             URL url = new URL("https://applog.example/charts/appLog.php");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -70,6 +81,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             reader.close();
         } catch(Exception e){
             e.printStackTrace();
+        }
+        if (previous != null) {
+            previous.uncaughtException(thread, ex);
         }
     }
 }

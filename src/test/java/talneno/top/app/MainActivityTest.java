@@ -1,6 +1,7 @@
 package talneno.top.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +63,16 @@ public class MainActivityTest {
 
     @Test
     public void crashReachesLogServerWithLineStackAndDevice() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        int reports = AppServer.reports.size();
         RuntimeException crash = new RuntimeException("boom");
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
+        assertSame(crash, passedOn[0]);
+        assertEquals(reports + 1, AppServer.reports.size());
         Map<String, String> report = AppServer.reports.get(AppServer.reports.size() - 1);
         assertEquals("talneno.top.app", report.get("app"));
         assertEquals(String.valueOf(crash.getStackTrace()[0].getLineNumber()), report.get("line"));
