@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> ntfjson = rxMessage.getData();
             String title = ntfjson.get("title");
             String description = ntfjson.get("description");
-            Log.d("notif",description);
+            Log.d("notif",String.valueOf(description));
             Intent resultIntent = new Intent(this, MainActivity.class);
             if (ntfjson.get("url") != null) {
                 resultIntent.putExtra("URL", ntfjson.get("url"));
@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // notification.
                     notificationBuilder.setNumber(Integer.parseInt(ntfjson.get("number")));
                 }
-                if (ntfjson.get("sound").equals("on")) {
+                if ("on".equals(ntfjson.get("sound"))) {
                     notificationChannel.enableVibration(true);
                 } else {
                     notificationBuilder.setSilent(true);
@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationChannel.enableVibration(false);
                     notificationChannel.setSound(null, null);
                 }
-                if (ntfjson.get("img") != "null") {
+                if (ntfjson.get("img") != null && !ntfjson.get("img").equals("null")) {
                     notificationBuilder.setLargeIcon(getBitmapFromURL(ntfjson.get("img")));
                 }
             }
@@ -181,6 +181,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (Exception e) {
             if(isDEBUGER){Toast.makeText(getApplicationContext(),"179:"+e.getMessage(),Toast.LENGTH_SHORT).show();}

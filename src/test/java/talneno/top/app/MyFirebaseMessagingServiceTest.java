@@ -76,12 +76,17 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void soundOffIsSilent() {
+    public void soundOffOrMissingIsSilent() {
         service.onMessageReceived(message(newPm("off")));
+        Map<String, String> data = newPm("off");
+        data.remove("sound");
+        data.put("id", "2");
+        service.onMessageReceived(message(data));
 
         Notification notification = shadowOf(manager).getNotification(0);
         assertTrue((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
         assertNull(manager.getNotificationChannel(notification.getChannelId()).getSound());
+        assertTrue((shadowOf(manager).getNotification(2).flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
     }
 
     @Test
