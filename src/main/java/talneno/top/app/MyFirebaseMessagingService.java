@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public String baseUrl = MainActivity.baseUrl;
 
-    public Boolean isDEBUGER = false;
+    public Boolean isDebug = false;
 
     public static void deleteFirToken(){
         Log.d("TokenFir","deleteFirToken");
@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mySharedPref.saveToken(token);
         }catch (Exception e){
             Log.d("firToken","error:"+e.getMessage());
-            if(isDEBUGER){Toast.makeText(getApplicationContext(),"57:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
+            if(isDebug){Toast.makeText(getApplicationContext(),"57:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
         }
     }
 
@@ -82,16 +82,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Starts as "" so a message without "status" falls through the equals check without a
         // NullPointerException.
-        String not = "";
+        String status = "";
         try {
             if (remoteMessage.getData().get("status") != null) {
-                not = remoteMessage.getData().get("status");
+                status = remoteMessage.getData().get("status");
             }
-            if (not.equals("new_pm")) {
+            if (status.equals("new_pm")) {
                 sendNotification(remoteMessage);
             }
         }catch (Exception e){
-            if(isDEBUGER){Toast.makeText(getApplicationContext(),"76:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
+            if(isDebug){Toast.makeText(getApplicationContext(),"76:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
         }
     }
 
@@ -99,13 +99,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Log.d("token","oji");
             Log.d("notif","sendNotification");
-            Map<String, String> ntfjson = rxMessage.getData();
-            String title = ntfjson.get("title");
-            String description = ntfjson.get("description");
+            Map<String, String> data = rxMessage.getData();
+            String title = data.get("title");
+            String description = data.get("description");
             Log.d("notif",String.valueOf(description));
             Intent resultIntent = new Intent(this, MainActivity.class);
-            if (ntfjson.get("url") != null) {
-                resultIntent.putExtra("URL", ntfjson.get("url"));
+            if (data.get("url") != null) {
+                resultIntent.putExtra("URL", data.get("url"));
                 // A unique action makes this intent differ from earlier ones, so each notification
                 // with a url gets its own PendingIntent. Without a url, all notifications share
                 // request code 0, and FLAG_UPDATE_CURRENT overwrites the extras of the earlier
@@ -129,12 +129,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Importance, sound and vibration keep the values from the first registration.
                 notificationManager.createNotificationChannel(notificationChannel);
                 notificationBuilder.setChannelId((getString(R.string.app_name) + (getString(R.string.app_name))));
-                if (ntfjson.get("number") != null) {
+                if (data.get("number") != null) {
                     // A non-numeric "number" throws here, and the catch drops the whole
                     // notification.
-                    notificationBuilder.setNumber(Integer.parseInt(ntfjson.get("number")));
+                    notificationBuilder.setNumber(Integer.parseInt(data.get("number")));
                 }
-                if ("on".equals(ntfjson.get("sound"))) {
+                if ("on".equals(data.get("sound"))) {
                     notificationChannel.enableVibration(true);
                 } else {
                     notificationBuilder.setSilent(true);
@@ -142,8 +142,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationChannel.enableVibration(false);
                     notificationChannel.setSound(null, null);
                 }
-                if (ntfjson.get("img") != null && !ntfjson.get("img").equals("null")) {
-                    notificationBuilder.setLargeIcon(getBitmapFromURL(ntfjson.get("img")));
+                if (data.get("img") != null && !data.get("img").equals("null")) {
+                    notificationBuilder.setLargeIcon(getBitmapFromURL(data.get("img")));
                 }
             }
             notificationBuilder.setSmallIcon(R.drawable.ic_notif);
@@ -158,14 +158,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setChannelId((getString(R.string.app_name)));
             // Notifications that share an id replace each other, so messages without "id" all
             // collapse into slot 0. A non-numeric "id" throws and nothing is shown.
-            int not_id = 0;
-            if (ntfjson.get("id") != null) {
-                not_id = Integer.parseInt(ntfjson.get("id"));
+            int notificationId = 0;
+            if (data.get("id") != null) {
+                notificationId = Integer.parseInt(data.get("id"));
             }
-            notificationManager.notify(not_id, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
         }catch (Exception e){
-            if(isDEBUGER){Toast.makeText(getApplicationContext(),"159:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
+            if(isDebug){Toast.makeText(getApplicationContext(),"159:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
         }
     }
 
@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.disconnect();
             return myBitmap;
         } catch (Exception e) {
-            if(isDEBUGER){Toast.makeText(getApplicationContext(),"179:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
+            if(isDebug){Toast.makeText(getApplicationContext(),"179:"+e.getMessage(),Toast.LENGTH_SHORT).show();}
             return null;
         }
     }
