@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             MySharedPref mySharedPref = new MySharedPref(this);
 
-            SharedPreferences userData = getSharedPreferences("userData", 0);
+            SharedPreferences userData = getSharedPreferences("userData", Context.MODE_PRIVATE);
 
             Log.d("firToken","new");
             // Read before saveToken below, so this is still the previous token. Reversing the
@@ -118,8 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, (getString(R.string.app_name)));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // 4 is NotificationManager.IMPORTANCE_HIGH.
-                int importance = 4;
+                int importance = NotificationManager.IMPORTANCE_HIGH;
                 Log.d("notifr","b"+importance);
                 NotificationChannel notificationChannel = new NotificationChannel((getString(R.string.app_name)), (getString(R.string.app_name)), importance);
                 notificationChannel.setDescription(description);

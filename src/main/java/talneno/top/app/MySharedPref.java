@@ -14,8 +14,8 @@ public class MySharedPref {
     private SharedPreferences prefs;
     public MySharedPref(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("userData", 0);
-        this.editor = context.getSharedPreferences("userData", 0).edit();
+        this.prefs = context.getSharedPreferences("userData", Context.MODE_PRIVATE);
+        this.editor = context.getSharedPreferences("userData", Context.MODE_PRIVATE).edit();
     }
 
     public void saveToken(String token) {
