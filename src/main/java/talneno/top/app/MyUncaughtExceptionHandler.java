@@ -39,8 +39,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             int line =0;
             StackTraceElement[] stackTraceElements = ex.getStackTrace();
             if (stackTraceElements.length > 0) {
-                StackTraceElement firstElement = stackTraceElements[0];
-                line = firstElement.getLineNumber();
+                line = stackTraceElements[0].getLineNumber();
             }
 
             Log.e("ProLog", String.valueOf(message));
