@@ -23,10 +23,12 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
     // The default handler before this one. An earlier instance of this class is skipped, so a
     // recreated MainActivity reports a crash once.
-    private final Thread.UncaughtExceptionHandler previous =
-            Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler
-                    ? ((MyUncaughtExceptionHandler) Thread.getDefaultUncaughtExceptionHandler()).previous
-                    : Thread.getDefaultUncaughtExceptionHandler();
+    private final Thread.UncaughtExceptionHandler previous;
+
+    public MyUncaughtExceptionHandler() {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        previous = current instanceof MyUncaughtExceptionHandler earlier ? earlier.previous : current;
+    }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex){
